@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -35,7 +36,7 @@ public class AppRulesTest {
         ShadowPackageManager spm = shadowOf(ctx.getPackageManager());
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
-        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.nonLocalizedLabel = label;
         spm.installPackage(pi);
