@@ -143,10 +143,12 @@ public final class AuthActivity extends Activity {
         try {
             if ("intent".equals(scheme)) {
                 Intent in = Intent.parseUri(u.toString(), Intent.URI_INTENT_SCHEME);
-                // Adding BROWSABLE and clearing the component means the intent resolves only to
-                // activities that accept browsable links, never to a component named in the URI.
+                // Adding BROWSABLE and clearing the component and selector means the intent
+                // resolves only to activities that accept browsable links, never to a component
+                // named in the URI.
                 in.addCategory(Intent.CATEGORY_BROWSABLE);
                 in.setComponent(null);
+                in.setSelector(null);
                 startActivity(in);
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, u));
@@ -265,8 +267,10 @@ public final class AuthActivity extends Activity {
                 HttpURLConnection mc = (HttpURLConnection)
                         new URL(BASE + "/download/update.json?t=" + System.currentTimeMillis()).openConnection();
                 mc.setConnectTimeout(15000); mc.setReadTimeout(20000);
-                JSONObject meta = new JSONObject(new String(update_readAll(mc.getInputStream()), "UTF-8"));
-                mc.disconnect();
+                JSONObject meta;
+                try (InputStream mi = mc.getInputStream()) {
+                    meta = new JSONObject(new String(update_readAll(mi), "UTF-8"));
+                } finally { mc.disconnect(); }
                 final String expected = meta.optString("sha256", "").toLowerCase();
                 // A SHA-256 digest is 32 bytes, or 64 hex characters. Lowercasing matches the %02x
                 // output below.
@@ -277,7 +281,7 @@ public final class AuthActivity extends Activity {
                         new URL(BASE + "/download/vs-vps.apk?t=" + System.currentTimeMillis()).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
                 int code = c.getResponseCode();
-                if (code != 200) throw new Exception("http " + code);
+                if (code != 200) { c.disconnect(); throw new Exception("http " + code); }
                 long total = c.getContentLengthLong();
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");

@@ -94,10 +94,11 @@ public class AuthActivityTest {
         open();
         ShadowActivity sa = shadowOf(auth);
         assertTrue(client.shouldOverrideUrlLoading(web,
-                "intent://open#Intent;scheme=tg;component=com.evil/.Steal;end"));
+                "intent://open#Intent;scheme=tg;component=com.evil/.Steal;SEL;component=com.evil/.Steal;end"));
         Intent out = sa.getNextStartedActivity();
         assertTrue(out.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(out.getComponent());
+        assertNull(out.getSelector());
         assertEquals("tg", out.getScheme());
         assertTrue(client.shouldOverrideUrlLoading(web, "tg://resolve?domain=x"));
         assertEquals(Intent.ACTION_VIEW, sa.getNextStartedActivity().getAction());
