@@ -45,7 +45,6 @@ public final class AuthActivity extends Activity {
     static final String BASE = "https://vpn-service.example";
     static final String COOKIE = "vs_vps_user_session";
 
-    private static final int PendingIntent_FLAG_UPDATE_CURRENT = 0x08000000;
     private WebView web;
     private boolean done;
 
@@ -367,8 +366,8 @@ public final class AuthActivity extends Activity {
                             .putExtra("updres", true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // PackageInstaller fills status extras into this intent, so it must be mutable
                     // on API 31 and later.
-                    int flags = PendingIntent_FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? 0x02000000 : 0); // FLAG_MUTABLE on API>=31
+                    int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                     PendingIntent pend = PendingIntent.getActivity(this, 7, cb, flags);
                     session.commit(pend.getIntentSender());
                 }
