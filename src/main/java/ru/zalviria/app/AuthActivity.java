@@ -268,7 +268,7 @@ public final class AuthActivity extends Activity {
                 mc.setConnectTimeout(15000); mc.setReadTimeout(20000);
                 JSONObject meta;
                 try (InputStream mi = mc.getInputStream()) {
-                    meta = new JSONObject(new String(update_readAll(mi), "UTF-8"));
+                    meta = new JSONObject(new String(readAll(mi), "UTF-8"));
                 } finally { mc.disconnect(); }
                 final String expected = meta.optString("sha256", "").toLowerCase();
                 // A SHA-256 digest is 32 bytes, or 64 hex characters. Lowercasing matches the %02x
@@ -323,7 +323,7 @@ public final class AuthActivity extends Activity {
     /**
      * Reads until end of stream and keeps the whole body in memory.
      */
-    private static byte[] update_readAll(InputStream in) throws Exception {
+    private static byte[] readAll(InputStream in) throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[8192]; int n;
         while ((n = in.read(b)) > 0) bo.write(b, 0, n);
