@@ -284,22 +284,22 @@ public final class AuthActivity extends Activity {
                 long total = c.getContentLengthLong();
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                long done = 0; int lastPct = -1;
+                long received = 0; int lastPct = -1;
                 try (InputStream in = c.getInputStream(); FileOutputStream fos = new FileOutputStream(out)) {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) {
                         fos.write(buf, 0, n);
                         md.update(buf, 0, n);
-                        done += n;
+                        received += n;
                         // For example, 5,242,880 of 20,971,520 bytes gives 25. With an unknown
                         // length the value is -1, so the bar turns indeterminate and megabytes are
                         // shown instead.
-                        int p = total > 0 ? (int) (done * 100 / total) : -1;
+                        int p = total > 0 ? (int) (received * 100 / total) : -1;
                         // The UI is updated only when the percentage changes, so a known length
                         // posts about 101 updates at most.
                         if (p != lastPct) {
                             lastPct = p;
-                            updStatus("Скачиваем новую версию… " + (p >= 0 ? p + "%" : (done / 1048576) + " МБ"), p);
+                            updStatus("Скачиваем новую версию… " + (p >= 0 ? p + "%" : (received / 1048576) + " МБ"), p);
                         }
                     }
                 }
