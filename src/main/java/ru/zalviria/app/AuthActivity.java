@@ -87,7 +87,8 @@ public final class AuthActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#041a12"));
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings ws = web.getSettings();
@@ -238,7 +239,8 @@ public final class AuthActivity extends Activity {
 
         col.addView(head);
         col.addView(updText);
-        col.addView(updBar, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(updBar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(col);
 
         updStatus("Скачиваем новую версию…", 0);
@@ -280,7 +282,7 @@ public final class AuthActivity extends Activity {
                         new URL(BASE + "/download/vs-vps.apk?t=" + System.currentTimeMillis()).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
                 int code = c.getResponseCode();
-                if (code != 200) { c.disconnect(); throw new Exception("http " + code); }
+                if (code != HttpURLConnection.HTTP_OK) { c.disconnect(); throw new Exception("http " + code); }
                 long total = c.getContentLengthLong();
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -334,7 +336,7 @@ public final class AuthActivity extends Activity {
         if (updFile == null) return;
         // From API 26 the user must allow installs from this app. updWaitPerm lets onResume retry
         // after returning from Settings.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             updWaitPerm = true;
             updStatus("Разрешите установку обновлений для VS VPS: включите переключатель и вернитесь назад.", 100);
             try {
@@ -367,7 +369,7 @@ public final class AuthActivity extends Activity {
                     // PackageInstaller fills status extras into this intent, so it must be mutable
                     // on API 31 and later.
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                     PendingIntent pend = PendingIntent.getActivity(this, 7, cb, flags);
                     session.commit(pend.getIntentSender());
                 }
@@ -402,7 +404,7 @@ public final class AuthActivity extends Activity {
         super.onResume();
         // The permission is checked again, since returning without granting it leaves updWaitPerm
         // set.
-        if (updWaitPerm && Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls()) {
+        if (updWaitPerm && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls()) {
             updWaitPerm = false;
             updInstall();
         }
